@@ -134,8 +134,8 @@ public class Loader extends Applet implements EnvIf {
 	}
 
 	public Image loadImage(String path) {
-		return SgzReader._Reader.getEntryAsImage(path.startsWith("/") ? path
-				.substring(1) : path);
+		return SgzReader._Reader.getEntryAsImage(
+				path.startsWith("/") ? path.substring(1) : path);
 	}
 
 	public Frame createFrame() {
