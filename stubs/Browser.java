@@ -23,8 +23,10 @@ public class Browser extends JSObject implements AppletStub, AppletContext {
 	static URL _Base;
 
 	public static void main(String[] args) throws IOException {
-		for (int i = 0; i < args.length; i++)
-			_Params.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+		for (int i = 0; i < args.length; i++) {
+			String[] pair = args[i].split("=", 2);
+			_Params.put(pair[0], pair[1]);
+		}
 		_Base = new File("").getAbsoluteFile().toURI().toURL();
 		final Loader loader = new Loader();
 		loader.setStub(new Browser());
