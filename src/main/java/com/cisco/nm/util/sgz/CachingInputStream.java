@@ -11,11 +11,14 @@ import java.io.OutputStream;
  */
 class CachingInputStream extends FilterInputStream {
 
+	private File _file;
+
 	private OutputStream _out;
 
 	CachingInputStream(String path, InputStream in) throws IOException {
 		super(in);
-		_out = SgzApplet.createFileOutputStream(new File(path));
+		_file = new File(path);
+		_out = SgzApplet.createFileOutputStream(_file);
 	}
 
 	void write(byte[] b) throws IOException {
@@ -34,6 +37,15 @@ class CachingInputStream extends FilterInputStream {
 		if (count > 0)
 			_out.write(b, off, count);
 		return count;
+	}
+
+	/** Closes and deletes the cache file of an archive that was not read whole. */
+	void discard() {
+		try {
+			_out.close();
+		} catch (IOException ex) {
+		}
+		SgzApplet.fileDelete(_file);
 	}
 
 	public void close() throws IOException {

@@ -176,6 +176,7 @@ public class Loader extends Applet implements EnvIf {
 		return System.getProperty(key);
 	}
 
+	/** The host hands the page's window as the AppletContext; this JDK's JSObject has no getWindow. */
 	public String getBrowserAppName() {
 		JSObject window = (JSObject) getAppletContext();
 		return (String) ((JSObject) window.getMember("navigator"))

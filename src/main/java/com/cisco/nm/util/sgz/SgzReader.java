@@ -2,6 +2,7 @@ package com.cisco.nm.util.sgz;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,8 @@ public class SgzReader {
 	private long _bytesRead;
 
 	boolean _isSigned;
+
+	private boolean _signingFailed;
 
 	String _httpdHostPort;
 
@@ -104,6 +107,7 @@ public class SgzReader {
 
 	void loadFromStream(final InputStream ins, String debugMsg) {
 
+		InputStream is = ins;
 		try {
 
 			byte[] hdr = new byte[17];
@@ -117,7 +121,6 @@ public class SgzReader {
 			byte comp = hdr[16];
 			if (Loader._Verbose)
 				System.out.println("compression = " + comp);
-			InputStream is = ins;
 			try {
 				if (SgzApplet._CacheDir != null) {
 					String path = SgzApplet._CacheDir + "/"
@@ -162,11 +165,12 @@ public class SgzReader {
 			}
 
 			byte[] sgzBuf = new byte[1024];
+			int got;
 			for (;;) {
 
 				// Decode an entry: 2-byte name length, name, 4-byte data length, data.
 
-				if (read(unpacker, sgzBuf, 0, 2) != 2)
+				if ((got = read(unpacker, sgzBuf, 0, 2)) != 2)
 					break;
 				int nameLen = (sgzBuf[0] & 0xff)
 						| ((sgzBuf[1] & 0xff) << 8);
@@ -191,8 +195,13 @@ public class SgzReader {
 			}
 
 			unpacker.close();
+			if (got != 0)
+				throw new EOFException(debugMsg);
 
 		} catch (Exception ex) {
+			// An archive cut off on its way in is not kept in the cache.
+			if (is instanceof CachingInputStream)
+				((CachingInputStream) is).discard();
 			ex.printStackTrace();
 		}
 	}
@@ -201,7 +210,7 @@ public class SgzReader {
 		_loadingCompleted = true;
 		if (_awaitingName != null) {
 
-			notify();
+			notifyAll();
 			_awaitingName = null;
 		}
 	}
@@ -209,7 +218,7 @@ public class SgzReader {
 	private synchronized void storeEntry(String entryName, JarEntry entry) {
 
 		if (entryName.equals(Verifier.SIG_FILENAME)) {
-			if (Verifier.init(entry._data)) {
+			if (!_signingFailed && Verifier.init(entry._data)) {
 				_isSigned = true;
 				if (Loader._Verbose)
 					System.out.println("SgzReader: ADP is signed");
@@ -218,6 +227,7 @@ public class SgzReader {
 		else {
 			if (_isSigned && !Verifier.verify(entry._data)) {
 				_isSigned = false;
+				_signingFailed = true;
 				if (Loader._Verbose)
 					System.out.println("SgzReader: signing failed for "
 							+ entryName);
@@ -225,23 +235,23 @@ public class SgzReader {
 			if (_entryTab.get(entryName) != null)
 				return;
 			_entryTab.put(entryName, entry);
-			if (entryName.equals(_awaitingName))
-				notify();
+			if (_awaitingName != null)
+				notifyAll();
 		}
 	}
 
 	synchronized JarEntry retrieveEntry(String name) {
 
 		JarEntry ret = (JarEntry) _entryTab.get(name);
-		if (_loadingCompleted || ret != null)
-			return ret;
-		_awaitingName = name;
-		try {
-			wait();
-		} catch (Exception ex) {
+		while (!_loadingCompleted && ret == null) {
+			_awaitingName = name;
+			try {
+				wait();
+			} catch (Exception ex) {
+			}
+			ret = (JarEntry) _entryTab.get(name);
 		}
-		_awaitingName = null;
-		return (JarEntry) _entryTab.get(name);
+		return ret;
 	}
 
 	byte[] getEntryBytes(String name) {

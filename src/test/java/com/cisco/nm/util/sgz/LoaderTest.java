@@ -10,6 +10,7 @@ import java.io.File;
 import java.net.FileNameMap;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -90,10 +91,15 @@ public class LoaderTest {
 	public void cacheKeepsArchiveById() throws Exception {
 		File dir = _tmp.getRoot();
 		String cache = new File(dir, "cache").getPath();
+		File kept = new File(cache, "000102030405060708090a0b0c0d0e0f.sgz");
 		byte[] first = SgzReaderTest.archive(1, "t/Hello.class", _Hello, "t/r.txt", "old");
+		start(dir, Arrays.copyOf(first, first.length - 1), "cachedir", cache);
+		SgzReader._Reader.getEntryBytes("none");
+		assertFalse(kept.exists());
+		reset();
 		start(dir, first, "cachedir", cache);
 		SgzReader._Reader.getEntryBytes("none");
-		assertArrayEquals(first, Files.readAllBytes(new File(cache, "000102030405060708090a0b0c0d0e0f.sgz").toPath()));
+		assertArrayEquals(first, Files.readAllBytes(kept.toPath()));
 		reset();
 		start(dir, SgzReaderTest.archive(1, "t/Hello.class", _Hello, "t/r.txt", "new"), "cachedir", cache);
 		assertEquals("old", new String(SgzReader._Reader.getEntryBytes("t/r.txt")));

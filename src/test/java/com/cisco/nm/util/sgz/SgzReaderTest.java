@@ -75,8 +75,8 @@ public class SgzReaderTest {
 		}
 	}
 
-	/** SIGNATURE holds the MD5s of "one" and "two"; the entries hold "one" and second. */
-	static byte[] signed(String second) throws Exception {
+	/** SIGNATURE's data: the signed MD5s of "one" and "two". */
+	static byte[] signature() throws Exception {
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		ByteArrayOutputStream sig = new ByteArrayOutputStream();
 		sig.write(new byte[] { 36, 0, 0, 0 });
@@ -91,14 +91,17 @@ public class SgzReaderTest {
 				new BigInteger(priv.readLine(), 16)));
 		signer.update(sig.toByteArray(), 4, 32);
 		sig.write(signer.generateSignature());
-		return archive(0, "SIGNATURE", sig.toByteArray(), "a", "one", "b", second);
+		return sig.toByteArray();
 	}
 
 	@Test
 	public void signatureCoversEachEntry() throws Exception {
-		assertTrue(load(signed("two"))._isSigned);
+		byte[] sig = signature();
+		assertTrue(load(archive(0, "SIGNATURE", sig, "a", "one", "b", "two"))._isSigned);
 		reset();
-		assertFalse(load(signed("tw0"))._isSigned);
+		assertFalse(load(archive(0, "SIGNATURE", sig, "a", "one", "b", "tw0"))._isSigned);
+		reset();
+		assertFalse(load(archive(0, "SIGNATURE", sig, "a", "0ne", "SIGNATURE", sig))._isSigned);
 	}
 
 	@Test
@@ -116,18 +119,24 @@ public class SgzReaderTest {
 	@Test(timeout = 10000)
 	public void entryBytesWaitForEntry() throws Exception {
 		final SgzReader r = SgzReader.New();
-		final byte[][] got = new byte[1][];
-		Thread t = new Thread() {
-			public void run() {
-				got[0] = r.getEntryBytes("late");
-			}
-		};
-		t.start();
-		while (t.getState() != Thread.State.WAITING)
-			Thread.sleep(10);
-		r.loadFromStream(new ByteArrayInputStream(archive(0, "late", "here")), "test");
-		t.join();
+		final byte[][] got = new byte[2][];
+		Thread[] t = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			final int n = i;
+			t[i] = new Thread() {
+				public void run() {
+					got[n] = r.getEntryBytes("late" + n);
+				}
+			};
+			t[i].start();
+			while (t[i].getState() != Thread.State.WAITING)
+				Thread.sleep(10);
+		}
+		r.loadFromStream(new ByteArrayInputStream(archive(0, "late0", "here", "late1", "too")), "test");
+		t[0].join();
+		t[1].join();
 		assertEquals("here", new String(got[0]));
+		assertEquals("too", new String(got[1]));
 	}
 
 	@Test
