@@ -124,7 +124,7 @@ public class SgzReader {
 			try {
 				if (SgzApplet._CacheDir != null) {
 					String path = SgzApplet._CacheDir + "/"
-							+ ((id == null) ? null : toHex(id, 0, id.length))
+							+ toHex(id)
 							+ ".sgz";
 					File file = new File(path);
 					if (SgzApplet._Env.fileExists(file)) {
@@ -172,8 +172,7 @@ public class SgzReader {
 
 				if ((got = read(unpacker, sgzBuf, 0, 2)) != 2)
 					break;
-				int nameLen = (sgzBuf[0] & 0xff)
-						| ((sgzBuf[1] & 0xff) << 8);
+				int nameLen = get2(sgzBuf, 0);
 				while (sgzBuf.length < nameLen)
 					sgzBuf = new byte[2 * sgzBuf.length];
 				if (read(unpacker, sgzBuf, 0, nameLen) != nameLen)
@@ -310,12 +309,8 @@ public class SgzReader {
 	static String toHex(byte[] b, int p, int l) {
 
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < l; i++) {
-			byte bb = b[p + i];
-			sb
-					.append(Integer.toHexString((bb >> 4) & 0xf)
-							+ Integer.toHexString(bb & 0xf));
-		}
+		for (int i = 0; i < l; i++)
+			sb.append(toHex1(b[p + i]));
 		return sb.toString();
 	}
 
