@@ -25,11 +25,11 @@ public class Verifier {
 
 	private static void readPublicKey() throws IOException {
 
-		String path = "/" + Verifier._Class.getName().replace('.', '/');
+		String path = "/" + Verifier.class.getName().replace('.', '/');
 		int p = path.lastIndexOf('/');
 		if (p > -1)
 			path = path.substring(0, p);
-		InputStream ins = Verifier._Class.getResourceAsStream
+		InputStream ins = Verifier.class.getResourceAsStream
 			(path + "/publickey.t");
 		_PublicKey = new RawRSAPublicKey (ins);
 		ins.close();
@@ -84,18 +84,4 @@ public class Verifier {
 	}
 
 	static final String SIG_FILENAME = "SIGNATURE";
-	public static final Class _Class;
-
-	static Class classForName(String cname) {
-		try {
-			return Class.forName(cname);
-		}
-		catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-
-	static {
-		_Class = classForName("com.cisco.nm.util.sgz.Verifier");
-	}
 }
