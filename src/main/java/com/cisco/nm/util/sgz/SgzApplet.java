@@ -145,24 +145,24 @@ public abstract class SgzApplet {
 	 * Loads an image resource; a relative path is resolved against the
 	 * package of the given class.
 	 */
-	public static Image loadImage(Class _zz, String _path) {
+	public static Image loadImage(Class clazz, String name) {
 
 		if (_Env == null)
 			return Toolkit.getDefaultToolkit().getImage(
-					_zz.getResource(_path));
+					clazz.getResource(name));
 		else {
 			String path;
-			if (_path.charAt(0) != '/') {
-				String cname = _zz.getName();
+			if (name.charAt(0) != '/') {
+				String cname = clazz.getName();
 				cname = cname.replace('.', '/');
 				int p = cname.lastIndexOf('/');
 				if (p > -1)
-					path = cname.substring(0, p + 1) + _path;
+					path = cname.substring(0, p + 1) + name;
 				else
-					path = _path;
+					path = name;
 			}
 			else
-				path = _path;
+				path = name;
 
 			return _Env.loadImage(path);
 		}

@@ -57,10 +57,10 @@ public class SgzReader {
 							msgVec.addElement (text);
 					}
 					
-					void loadFromStream (InputStream _is, String debugMsg)
+					void loadFromStream (InputStream ins, String debugMsg)
 					{
 						appMsg ("loadFromStream", debugMsg);
-						super.loadFromStream (_is, debugMsg);
+						super.loadFromStream (ins, debugMsg);
 					}
 						
 					synchronized JarEntry retrieveEntry (String name)
